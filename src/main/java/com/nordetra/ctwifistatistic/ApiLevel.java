@@ -1,0 +1,5 @@
+package com.nordetra.ctwifistatistic;
+
+final class ApiLevel {
+	static final int sdkVersion = DeviceInfo.getSdkInt();
+}
