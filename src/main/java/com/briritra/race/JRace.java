@@ -85,7 +85,7 @@ public class JRace extends JEngineActivity {
 		//初始化支付参数
 		byte[] param = new byte[256];
 		GetParamsFromServer(param);
-		String p = new String(param);
+		String p = new String(param).trim();
 		if(JT_GetOperators() == 1)
 		{
 			// 联通方面的 初始化
