@@ -32,7 +32,7 @@ public class CtwifiStatisticTest {
 		CtwifiStatistic.init(RuntimeEnvironment.getApplication());
 		CtwifiStatistic.setInDebug(true);
 		serve(StatisticServer.start(0, "secretkey"));
-		Events.flush();
+		Events.clear();
 	}
 
 	@After

@@ -23,6 +23,8 @@ public final class Events {
 	public static void clear() throws InterruptedException {
 		if (CtwifiStatistic.getInstance() == null)
 			return;
+		// Robolectric drops the messages still queued when a test ends, an upload's end among them
+		CtwifiStatistic.uploading.put("CTWIFI_STATISTIC", Boolean.FALSE);
 		flush();
 		eventHandler().storage.deleteRows("events", null, null);
 	}
