@@ -435,6 +435,7 @@ public class CtwifiStatistic {
 					sb.deleteCharAt(sb.length() - 1);
 
 					HttpClient.HttpResponse resp = httpClient.send(url + sb.toString(), false);
+					resp.close();
 					if (resp.getStatusCode() / 200 == 1) {
 						JSONObject jsandJsonObject;
 						jsandJsonObject = new JSONObject(new JSONTokener(resp.getBody()));

@@ -76,7 +76,7 @@ final class EventStorage {
 		}
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 		queryBuilder.setTables(tableName);
-		return queryBuilder.query(this.database, null, null, null, null, null, orderBy);
+		return queryBuilder.query(this.database, projectionIn, selection, selectionArgs, null, null, orderBy);
 	}
 
 	public final int deleteRows(String tableName, String whereClause, String[] whereArgs) {

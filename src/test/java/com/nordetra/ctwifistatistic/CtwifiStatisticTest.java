@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.location.Location;
 
 import com.sun.net.httpserver.HttpServer;
@@ -78,6 +79,11 @@ public class CtwifiStatisticTest {
 		CtwifiStatistic.getInstance().trackActive();
 		Events.flush();
 		assertEquals(Arrays.asList("register", "active"), Events.stored("event_name"));
+		Cursor active = ((CtwifiStatistic.EventHandler) CtwifiStatistic.getInstance().handler).storage.queryEvents("events",
+				new String[] { "uuid" }, "event_name = ?", new String[] { "active" }, null);
+		assertEquals(1, active.getCount());
+		assertEquals(1, active.getColumnCount());
+		active.close();
 
 		serve(StatisticServer.start(0, "secretkey"));
 		Events.flush();
