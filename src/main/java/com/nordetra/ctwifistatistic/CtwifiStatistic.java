@@ -284,8 +284,7 @@ public class CtwifiStatistic {
 		protected final EventStorage storage;
 		private final Handler eventHandler;
 		private int failureCount = 0;
-		private static final String orderClause = String.format("CAST(%s as TEXT)", new Object[] {
-				"_id" });
+		private static final String orderClause = String.format("CAST(%s as TEXT)", "_id");
 		public UploadHandler(Context context, Handler eventHandler, Looper looper) {
 
 			super(looper);
@@ -320,8 +319,8 @@ public class CtwifiStatistic {
 							if (failureCount >= 10) {
 								break;
 							} else {
-								params = (HashMap) events.get(i);
-								uuid = (String) params.get("uuid");
+								params = events.get(i);
+								uuid = params.get("uuid");
 								params.remove("uuid");
 								if (postEvent("http://pay.vendor.example:8181/wificp/AppNotifyService?", params))
 									this.storage.runInTransaction(new DeleteEventTask(this, uuid));
@@ -428,7 +427,7 @@ public class CtwifiStatistic {
 				if (params != null) {
 					StringBuilder sb = new StringBuilder();
 					for (String key : params.keySet()) {
-						String value = (String) params.get(key);
+						String value = params.get(key);
 						if (value != null)
 							sb.append(key + "=" + value + "&");
 					}
@@ -437,10 +436,9 @@ public class CtwifiStatistic {
 					HttpClient.HttpResponse resp = httpClient.send(url + sb.toString(), false);
 					resp.close();
 					if (resp.getStatusCode() / 200 == 1) {
-						JSONObject jsandJsonObject;
-						jsandJsonObject = new JSONObject(new JSONTokener(resp.getBody()));
-						String result = jsandJsonObject.getString("result");
-						String description = jsandJsonObject.getString("description");
+						JSONObject answer = new JSONObject(new JSONTokener(resp.getBody()));
+						String result = answer.getString("result");
+						String description = answer.getString("description");
 						if (result != null) {
 							int code = Integer.valueOf(result).intValue();
 							if (CtwifiStatistic.instance.inDebug) {

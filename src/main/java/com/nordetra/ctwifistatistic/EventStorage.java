@@ -53,7 +53,7 @@ final class EventStorage {
 
 	private EventStorage(Context context, String apiKey) {
 
-		String databaseName = String.format("com.nordetra.ctwifistatistic.%s.sqlite", new Object[] { DeviceInfo.encodeName(apiKey) });
+		String databaseName = String.format("com.nordetra.ctwifistatistic.%s.sqlite", DeviceInfo.encodeName(apiKey));
 		SQLiteOpenHelper helper = new DbHelper(context, databaseName, 1);
 		this.database = helper.getWritableDatabase();
 	}
@@ -61,7 +61,7 @@ final class EventStorage {
 	public final long insertEvent(String tableName, ContentValues values) {
 
 		if (!isValidTable(tableName)) {
-			throw new IllegalArgumentException(String.format("tableName %s is invalid", new Object[] { tableName }));
+			throw new IllegalArgumentException(String.format("tableName %s is invalid", tableName));
 		}
 		if (values == null) {
 			throw new IllegalArgumentException("values cannot be null");
@@ -72,7 +72,7 @@ final class EventStorage {
 	public final Cursor queryEvents(String tableName, String[] projectionIn, String selection, String[] selectionArgs, String orderBy) {
 
 		if (!isValidTable(tableName)) {
-			throw new IllegalArgumentException(String.format("tableName %s is invalid", new Object[] { tableName }));
+			throw new IllegalArgumentException(String.format("tableName %s is invalid", tableName));
 		}
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 		queryBuilder.setTables(tableName);
@@ -82,7 +82,7 @@ final class EventStorage {
 	public final int deleteRows(String tableName, String whereClause, String[] whereArgs) {
 
 		if (!isValidTable(tableName)) {
-			throw new IllegalArgumentException(String.format("tableName %s is invalid", new Object[] { tableName }));
+			throw new IllegalArgumentException(String.format("tableName %s is invalid", tableName));
 		}
 		return whereClause == null ? this.database.delete(tableName, "1", null) : this.database.delete(tableName, whereClause, whereArgs);
 	}
@@ -117,8 +117,8 @@ final class EventStorage {
 				throw new IllegalArgumentException("db cannot be null");
 			}
 			db.execSQL(String.format("CREATE TABLE %s(%s INTEGER PRIMARY KEY AUTOINCREMENT, %s TEXT NOT NULL, %s TEXT NOT NULL,"
-					+ "%s INTEGER NOT NULL," + "%s TEXT NOT NULL,%s TEXT,%s TEXT,%s TEXT NOT NULL)", new Object[] { "events", "_id", "uuid", "event_name",
-					"event_type", "timestamp", "event_lat", "event_lng", "uploadresult" }));
+					+ "%s INTEGER NOT NULL," + "%s TEXT NOT NULL,%s TEXT,%s TEXT,%s TEXT NOT NULL)", "events", "_id", "uuid", "event_name",
+					"event_type", "timestamp", "event_lat", "event_lng", "uploadresult"));
 
 		}
 
