@@ -120,13 +120,13 @@ public class CtwifiStatistic {
 			HttpClient.HttpResponse resp;
 			int httpStatusCode;
 			String respBody;
-			String checkContent = "http://www.apple.com/library/test/success.html";
-			resp = HttpClient.get(checkContent, true);
+			String checkUrl = "http://www.apple.com/library/test/success.html";
+			resp = HttpClient.get(checkUrl, true);
 			httpStatusCode = resp.getStatusCode();
 			respBody = resp.getBody();
 			resp.close();
 			if (httpStatusCode == -1) {
-				resp = HttpClient.get(checkContent, true);
+				resp = HttpClient.get(checkUrl, true);
 				httpStatusCode = resp.getStatusCode();
 				respBody = resp.getBody();
 				resp.close();
@@ -373,27 +373,27 @@ public class CtwifiStatistic {
 			try {
 				cursor = storage.queryEvents("events", null, null, null, orderClause);
 				cursor.getColumnIndexOrThrow("_id");
-				int cursoruuidIndex = cursor.getColumnIndexOrThrow("uuid");
-				int cursortsIndex = cursor.getColumnIndexOrThrow("timestamp");
+				int uuidIndex = cursor.getColumnIndexOrThrow("uuid");
+				int timestampIndex = cursor.getColumnIndexOrThrow("timestamp");
 				int tradeTypeIndex = cursor.getColumnIndexOrThrow("event_type");
 				while (cursor.moveToNext()) {
 					// a row that fails is skipped, the rest are still read
 					try {
 						String device_id = String.valueOf(DeviceInfo.getChannelId(context)) + "@"
 								+ DeviceInfo.getAndroidId(context);
-						String ts = cursor.getString(cursortsIndex);
-						String keycode = DeviceInfo.getSecretKey(context);
-						String token = md5Hex(ts + keycode);
+						String ts = cursor.getString(timestampIndex);
+						String secretKey = DeviceInfo.getSecretKey(context);
+						String token = md5Hex(ts + secretKey);
 
 						HashMap<String, String> params = new HashMap<String, String>();
 						params.put("app_name", DeviceInfo.getAppName(context));
 						params.put("device_id", device_id);
 						params.put("pack_name", DeviceInfo.getPackageName(context));
 						params.put("sender_id", DeviceInfo.getSenderId(context));
-						params.put("time_stamp", cursor.getString(cursortsIndex));
+						params.put("time_stamp", cursor.getString(timestampIndex));
 						params.put("trade_type", String.valueOf(cursor.getInt(tradeTypeIndex)));
 						params.put("token", token);
-						params.put("uuid", cursor.getString(cursoruuidIndex));
+						params.put("uuid", cursor.getString(uuidIndex));
 						params.put("imsi", DeviceInfo.getImsi(context));
 						params.put("mac", DeviceInfo.getMacAddress(context));
 						events.add(params);

@@ -31,29 +31,29 @@ final class EventStorage {
 		allowedTables = Collections.unmodifiableSet(t);
 	}
 
-	public static EventStorage getInstance(Context context, String apiKey) {
+	public static EventStorage getInstance(Context context, String category) {
 		
 		if (context == null) {
 			throw new IllegalArgumentException("context cannot be null");
 		}
 		EventStorage instance;
 		if (context.getClass().getName().equals("android.test.RenamingDelegatingContext")) {
-			instance = new EventStorage(context, apiKey);
+			instance = new EventStorage(context, category);
 		} else {
 			synchronized (lock) {
-				instance = instances.get(apiKey);
+				instance = instances.get(category);
 				if (instance == null) {
-					instance = new EventStorage(context, apiKey);
-					instances.put(apiKey, instance);
+					instance = new EventStorage(context, category);
+					instances.put(category, instance);
 				}
 			}
 		}
 		return instance;
 	}
 
-	private EventStorage(Context context, String apiKey) {
+	private EventStorage(Context context, String category) {
 
-		String databaseName = String.format("com.nordetra.ctwifistatistic.%s.sqlite", DeviceInfo.encodeName(apiKey));
+		String databaseName = String.format("com.nordetra.ctwifistatistic.%s.sqlite", DeviceInfo.encodeName(category));
 		SQLiteOpenHelper helper = new DbHelper(context, databaseName, 1);
 		this.database = helper.getWritableDatabase();
 	}
@@ -107,7 +107,7 @@ final class EventStorage {
 
 	private static final class DbHelper extends SQLiteOpenHelper {
 
-		public DbHelper(Context context, String databaseName, int surveyId) {
+		public DbHelper(Context context, String databaseName, int version) {
 			super(context, databaseName, null, 1);
 		}
 
