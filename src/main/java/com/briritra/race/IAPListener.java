@@ -26,7 +26,7 @@ public class IAPListener implements OnSMSPurchaseListener {
 	public void onInitFinish(int code) {
 		Log.d(TAG, "Init finish, status code = " + code);
 		String result = "初始化结果：" + SMSPurchase.getReason(code);
-		Message message = iapHandler.obtainMessage(10000);
+		Message message = iapHandler.obtainMessage(IAPHandler.INIT_FINISH);
 		message.obj = result;
 		message.sendToTarget();
 	}
