@@ -178,7 +178,7 @@ public class CtwifiStatistic {
 
 	}
 	public void setLocation(Location location) {
-		this.location = location;
+		CtwifiStatistic.location = location;
 	}
 	static class EventHandler extends Handler {
 		Handler uploadHandler;
