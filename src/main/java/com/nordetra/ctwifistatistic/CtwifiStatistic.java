@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -90,7 +91,7 @@ public class CtwifiStatistic {
 			throw new IllegalArgumentException("context cannot be null");
 		}
 		if (!context.getClass().getName().equals("android.test.RenamingDelegatingContext")
-				&& ApiLevel.sdkVersion >= 8) {
+				&& ApiLevel.sdkVersion >= Build.VERSION_CODES.FROYO) {
 			this.context = context.getApplicationContext();
 		} else {
 			this.context = context;
